@@ -304,7 +304,7 @@ public final class SipConfiguration {
 			auth_name = username;
 		}
 
-		account.username = auth_name;
+		account.userName = auth_name;
 		account.password = password;
 		account.scheme = "Digest";
 		if (isDigestEnabled()) {

@@ -41,8 +41,8 @@ import app.sms.PresenceState.SipEventType;
 import app.sms.SipProfileState;
 import app.sms.SmsMessage;
 
-import sip.client.HoldListener.HoldState;
-import sip.client.InitListener.InitState;
+import sip.client.CallStatusListener.CallState;
+import sip.client.StatusListener.MessageType;
 
 import org.welrivel.db.DBProvider;
 import org.welrivel.jni.pjsua;
@@ -60,36 +60,36 @@ public class SipServiceManager {
     private static Context appContext;
     private ISipService service = null;
 
-    private InitListener initListener = null;
-    private IncomingCallListener incomingCallListener = null;
+    private StatusListener initListener = null;
+    private TimedEventListener incomingCallListener = null;
     /**
      * Receives connected-call events.
      */
     private MessageListener connectListener = null;
     private CallStateListener disconnectListener = null;
-    private HoldListener holdListener = null;
-    private RegistrationListener registrationListener = null;
-    private TextMessageListener messageListener = null;
-    private MessageStatusListener messageStatusListener = null;
-    private NetworkListener networkListener = null;
-    private PlaybackListener playbackListener = null;
-    private RemoteAlertingListener remoteAlertingListener = null;
+    private CallStatusListener holdListener = null;
+    private CallLifecycleListener registrationListener = null;
+    private TripleStringListener messageListener = null;
+    private CallStateListenerHolder messageStatusListener = null;
+    private BooleanEventListener networkListener = null;
+    private EmptyEventListener playbackListener = null;
+    private TimedStatusListener remoteAlertingListener = null;
     /**
      * Receives the identity events sent as event 13.
      */
     private IdentityListener instantMessageListener = null;
-    private DtmfListener dtmfListener = null;
+    private CharListener dtmfListener = null;
     private CallLogListener callLogListener = null;
-    private PresenceListener presenceListener = null;
-    private TransferListener transferListener = null;
-    private ZrtpListener zrtpListener = null;
-    private MwiListener mwiListener = null;
-    private SipNotifyListener sipNotifyListener = null;
-    private SipUpdateListener sipUpdateListener = null;
-    private VideoResolutionListener videoResolutionListener = null;
-    private SipInfoListener sipInfoListener = null;
+    private ExternalStatusListener presenceListener = null;
+    private NotificationListener transferListener = null;
+    private SipStatusListener zrtpListener = null;
+    private IdentifiedEventListener mwiListener = null;
+    private MessageTextListener sipNotifyListener = null;
+    private IdTextListener sipUpdateListener = null;
+    private IntTripleListener videoResolutionListener = null;
+    private MessageTextListener sipInfoListener = null;
 
-    private AppSettings appSettings = null;
+    private SipConfiguration appSettings = null;
 
     private boolean localHangup = false;
     private boolean bound = false;
@@ -163,7 +163,7 @@ public class SipServiceManager {
                         if (incomingCallListener instanceof DetailedTimedEventListener) {
                             ((DetailedTimedEventListener) incomingCallListener).onDetailedTimedEvent(callId, remoteContact, accountId, message.getData().getString("sipPacket"));
                         } else {
-                            incomingCallListener.onIncomingCall(callId, remoteContact, accountId);
+                            incomingCallListener.onTimedEvent(callId, remoteContact, accountId);
                         }
                     }
                     break;
@@ -253,7 +253,7 @@ public class SipServiceManager {
                         if (localHangup) {
                             ContentValues values = new ContentValues();
                             values.put("is_local_hangup", localHangup ? 1 : 0);
-                            AccountProfile.initUris(appContext.getApplicationContext());
+                            AccountProfile.init(appContext.getApplicationContext());
                             ((ProviderHolder) (appContext.getApplicationContext())).getProvider().update(PresenceState.CALL_LOG_URI, values, "_id=?", new String[]{"" + callLogId});
                             localHangup = false;
                         }
@@ -283,7 +283,7 @@ public class SipServiceManager {
 
                     boolean wasHold = heldCalls.get(callId, false);
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: Hold state for call %d with status %s [%b] notify %b",
-                            callId, HoldState.fromValue(isHeld).toString(),
+                            callId, CallState.fromValue(isHeld).toString(),
                             wasHold,
                             holdListener != null));
 
@@ -368,12 +368,12 @@ public class SipServiceManager {
                     // The listener fires on every event that reports a hold, even a repeated one.
                     // On leaving hold it fires only if this call was recorded as held, so non-held
                     // events for calls that were never held stay silent.
-                    if (isHeld == HoldState.LOCAL_HOLD.getValue() || isHeld == HoldState.REMOTE_HOLD.getValue()) {
+                    if (isHeld == CallState.LOCAL_HOLD.getValue() || isHeld == CallState.REMOTE_HOLD.getValue()) {
                         heldCalls.put(callId, true);
-                        if (holdListener != null) holdListener.onHoldStateChanged(callId, HoldState.fromValue(isHeld));
+                        if (holdListener != null) holdListener.onCallStatus(callId, CallState.fromValue(isHeld));
                     } else if (wasHold) {
                         heldCalls.put(callId, false);
-                        if (holdListener != null) holdListener.onHoldStateChanged(callId, HoldState.fromValue(isHeld));
+                        if (holdListener != null) holdListener.onCallStatus(callId, CallState.fromValue(isHeld));
                     }
                     break;
                 }
@@ -381,7 +381,7 @@ public class SipServiceManager {
                     long accountId = message.getData().getLong("acc_id");
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: Registered acc %d notify %b", accountId, registrationListener != null));
                     if (registrationListener != null)
-                        registrationListener.onRegistered(accountId);
+                        registrationListener.onCallConnected(accountId);
 
                     break;
                 }
@@ -389,7 +389,7 @@ public class SipServiceManager {
                     long accountId = message.getData().getLong("acc_id");
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: Unregistered acc %d notify %b", accountId, registrationListener != null));
                     if (registrationListener != null)
-                        registrationListener.onUnregistered(accountId);
+                        registrationListener.onCallDisconnected(accountId);
                     break;
                 }
                 case 6: {
@@ -398,7 +398,7 @@ public class SipServiceManager {
                     if (registrationListener != null) {
                         int code = message.getData().getInt("status_code");
                         String reason = message.getData().getString("status_text");
-                        registrationListener.onRegistrationFailed(accountId, code, reason);
+                        registrationListener.onCallEvent(accountId, code, reason);
                     }
                     break;
                 }
@@ -408,23 +408,23 @@ public class SipServiceManager {
                     String toCurrentAccount = message.getData().getString("acc_id");
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: Text message received from [%s]: [%s] notify %b", from, messageText, messageListener != null));
                     if(messageListener != null)
-                        messageListener.onMessageReceived(messageText, from, toCurrentAccount);
+                        messageListener.onStrings(messageText, from, toCurrentAccount);
                     break;
                 }
                 case 8: {
-                    InitState initState = InitState.fromValue(message.getData().getInt("init_state"));
+                    MessageType initState = MessageType.fromValue(message.getData().getInt("init_state"));
                     String reason = message.getData().getString("message");
                     String initString = initState != null ? String.valueOf(initState.getValue()) : "null";
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: Initialize state [%s]: [%s] notify %b", initString, reason, initListener != null));
-                    // An init_state value that InitState does not know maps to null. It is then
+                    // An init_state value that MessageType does not know maps to null. It is then
                     // logged as "null" and the listener is not called.
                     if (initListener != null && initState != null)
-                        initListener.onInitializeState(initState, reason);
+                        initListener.onStatus(initState, reason);
 
                     // After a successful init the stored native handles are applied again. A zero
                     // handle is treated as not set and skipped. The protection callback is applied
                     // if either of its two values is non-zero.
-                    if (initState == InitState.SUCCESS && isServiceReady()) {
+                    if (initState == MessageType.SUCCESS && isServiceReady()) {
                         if (mediaProtectionCallback != 0 || mediaProtectionParam != 0) {
                             pjsua.set_media_protection_callback(mediaProtectionCallback, mediaProtectionParam);
                         }
@@ -442,14 +442,14 @@ public class SipServiceManager {
                     boolean isConnected = message.getData().getBoolean("is_connected");
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: Network [%s] %s notify %b", networkType, isConnected ? "conntected" : "disconnected", networkListener != null));
                     if (networkListener != null) {
-                        networkListener.onNetworkStateChanged(isConnected, networkType);
+                        networkListener.onBooleanEvent(isConnected, networkType);
                     }
                     break;
                 }
                 case 11: {
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: Play file finished notify %b", playbackListener != null));
                     if (playbackListener != null) {
-                        playbackListener.onPlaybackFinished();
+                        playbackListener.onEvent();
                     }
                     break;
                 }
@@ -466,7 +466,7 @@ public class SipServiceManager {
 
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: Remote alerting call %d status %d notify %b", callId, codeStatus, remoteAlertingListener != null));
                     if (remoteAlertingListener != null)
-                        remoteAlertingListener.onRemoteAlerting(callId, codeStatus, accId);
+                        remoteAlertingListener.onTimedStatus(callId, codeStatus, accId);
 
                     break;
                 }
@@ -487,7 +487,7 @@ public class SipServiceManager {
                     if (dtmfListener != null) {
                         // The tone arrives as an int character code and is narrowed to char for
                         // the listener.
-                        dtmfListener.onToneReceived(callId, (char) tone);
+                        dtmfListener.onChar(callId, (char) tone);
                     }
                     break;
                 }
@@ -507,7 +507,7 @@ public class SipServiceManager {
                         // status_code is used as an ordinal index into SipEventType.values(). A
                         // value outside that range throws ArrayIndexOutOfBoundsException on the
                         // handler thread.
-                        presenceListener.onPresenceChanged(buddyUri, SipEventType.values()[state], statusText);
+                        presenceListener.onExternalStatus(buddyUri, SipEventType.values()[state], statusText);
                     }
                     break;
                 }
@@ -519,7 +519,7 @@ public class SipServiceManager {
                         // null, and that null reaches the listener.
                         if (messageId != -1) {
                             SmsMessage msg = getMessage(messageId);
-                            messageStatusListener.onMessageStatus(msg);
+                            messageStatusListener.setCallStateListener(msg);
                         }
                     }
 
@@ -531,7 +531,7 @@ public class SipServiceManager {
                     String statusText = message.getData().getString("status_text");
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: Transfer call %d status %d text [%s] notify %b", callId, statusCode, statusText, transferListener != null));
                     if (transferListener != null)
-                        transferListener.onTransferStatus(callId, statusCode, statusText);
+                        transferListener.onNotifyDetailed(callId, statusCode, statusText);
 
                     break;
                 }
@@ -541,7 +541,7 @@ public class SipServiceManager {
                     boolean isVerified = message.getData().getInt("zrtp_sasi_verified") != 0;
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: ZRTP call %d SAS [%s] verified %b notify %b", callId, sas, isVerified, zrtpListener != null));
                     if (zrtpListener != null)
-                        zrtpListener.onSasReady(callId, sas, isVerified);
+                        zrtpListener.onDetailChanged(callId, sas, isVerified);
 
                     break;
                 }
@@ -551,7 +551,7 @@ public class SipServiceManager {
                     int zrtpErrorSubcode = message.getData().getInt("zrtp_error_subcode");
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: ZRTP call %d error %d subcode %d notify %b", callId, zrtpErrorCode, zrtpErrorSubcode, zrtpListener != null));
                     if (zrtpListener != null)
-                        zrtpListener.onZrtpError(callId, zrtpErrorCode, zrtpErrorSubcode);
+                        zrtpListener.onStatusChanged(callId, zrtpErrorCode, zrtpErrorSubcode);
 
                     break;
                 }
@@ -560,7 +560,7 @@ public class SipServiceManager {
                     boolean secure = message.getData().getBoolean("zrtp_secure_state");
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: ZRTP call %d secured %b notify %b", callId, secure, zrtpListener != null));
                     if (zrtpListener != null)
-                        zrtpListener.onZrtpSecureState(callId, secure);
+                        zrtpListener.onFlagChanged(callId, secure);
                     break;
                 }
                 case 20: {
@@ -569,7 +569,7 @@ public class SipServiceManager {
                     String mime = message.getData().getString("mime");
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: MWI acc %d text [%s] mime [%s] notify %b", accId, body, mime, mwiListener != null));
                     if (mwiListener != null)
-                        mwiListener.onMwiReceived(accId, mime, body);
+                        mwiListener.onIdentifiedEvent(accId, mime, body);
 
                     break;
                 }
@@ -578,7 +578,7 @@ public class SipServiceManager {
                     String body = message.getData().getString("message");
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: SIP NOTIFY acc %d body [%s] notify %b", accId, body, sipNotifyListener != null));
                     if (sipNotifyListener != null)
-                        sipNotifyListener.onSipNotify(body);
+                        sipNotifyListener.onText(body);
 
                     break;
                 }
@@ -588,7 +588,7 @@ public class SipServiceManager {
                     String body = message.getData().getString("message");
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: SIP UPDATE call %d body [%s] notify %b", callId, body, sipUpdateListener != null));
                     if (sipUpdateListener != null)
-                        sipUpdateListener.onSipUpdate(callId, body);
+                        sipUpdateListener.onIdText(callId, body);
 
                     break;
                 }
@@ -598,7 +598,7 @@ public class SipServiceManager {
                     String packet = message.getData().getString("message");
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: SIP INFO call %d packet [%s] notify %b", callId, packet, sipInfoListener != null));
                     if (sipInfoListener != null)
-                        sipInfoListener.onSipInfo(packet);
+                        sipInfoListener.onText(packet);
                     break;
                 }
                 case 24: {
@@ -606,7 +606,7 @@ public class SipServiceManager {
                     String toNumberOrSipUrl = message.getData().getString("remote_contact");
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: Transfer call %d request from [%s] notify %b", callId, toNumberOrSipUrl, transferListener != null));
                     if (transferListener != null) {
-                        transferListener.onTransferRequest(callId, toNumberOrSipUrl);
+                        transferListener.onNotify(callId, toNumberOrSipUrl);
                     }
 
                     break;
@@ -617,7 +617,7 @@ public class SipServiceManager {
                     int height = message.getData().getInt("fmt_height");
                     Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Event: Video resolution call %d changed to %dx%d notify %b", callId, width, height, videoResolutionListener != null));
                     if(videoResolutionListener != null) {
-                        videoResolutionListener.onVideoResolutionChanged(callId, width, height);
+                        videoResolutionListener.onThreeInts(callId, width, height);
                     }
                     break;
                 }
@@ -636,7 +636,7 @@ public class SipServiceManager {
 
     private SipServiceManager(Context appContext) {
         SipServiceManager.appContext = appContext;
-        appSettings = new AppSettings(appContext);
+        appSettings = new SipConfiguration(appContext);
     }
 
     /**
@@ -828,7 +828,7 @@ public class SipServiceManager {
      */
     private void sendInitSuccess() {
         Bundle bundle = new Bundle();
-        bundle.putInt("init_state", InitState.SUCCESS.getValue());
+        bundle.putInt("init_state", MessageType.SUCCESS.getValue());
         bundle.putString("message", "Initialization success");
         Message message = Message.obtain();
         // 8 is the init-state case in eventHandler. The bundle carries the same keys that case
@@ -894,15 +894,15 @@ public class SipServiceManager {
         }
     }
 
-    public void setRegistrationListener(RegistrationListener listener) {
+    public void setRegistrationListener(CallLifecycleListener listener) {
         registrationListener = listener;
     }
 
-    public void setHoldListener(HoldListener listener) {
+    public void setHoldListener(CallStatusListener listener) {
         holdListener = listener;
     }
 
-    public void setInitListener(InitListener listener) {
+    public void setInitListener(StatusListener listener) {
         initListener = listener;
     }
 
@@ -914,11 +914,11 @@ public class SipServiceManager {
         connectListener = listener;
     }
 
-    public void setRemoteAlertingListener(RemoteAlertingListener listener) {
+    public void setRemoteAlertingListener(TimedStatusListener listener) {
         remoteAlertingListener = listener;
     }
 
-    public void setDtmfListener(DtmfListener listener) {
+    public void setDtmfListener(CharListener listener) {
         dtmfListener = listener;
     }
 
@@ -1461,7 +1461,7 @@ public class SipServiceManager {
      *
      * @return application settings. Never null
      */
-    public AppSettings getAppSettings() {
+    public SipConfiguration getAppSettings() {
         return appSettings;
     }
 
@@ -1473,9 +1473,9 @@ public class SipServiceManager {
         long accountId = -1;
         List<AccountProfile> accounts = new ArrayList<AccountProfile>();
 
-        AccountProfile.initUris(appContext.getApplicationContext());
-        Uri accountsUri = AccountProfile.ACCOUNTS_URI;
-        Cursor cAccounts = ((ProviderHolder) (appContext.getApplicationContext())).getProvider().query(accountsUri, DBProvider.h, null, null, null);
+        AccountProfile.init(appContext.getApplicationContext());
+        Uri accountsUri = AccountProfile.ACCOUNT_URI;
+        Cursor cAccounts = ((ProviderHolder) (appContext.getApplicationContext())).getProvider().query(accountsUri, DBProvider.ACCOUNT_PROJECTION, null, null, null);
 
         try {
             // Only the first account row is read, and the loop breaks after it. The result is -1

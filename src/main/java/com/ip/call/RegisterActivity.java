@@ -80,6 +80,7 @@ public class RegisterActivity extends Activity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         sipEngine = ((SipApplication) getApplication()).getService();
+        sipEngine.initialize(true);
 
         final Button registerButton = (Button) findViewById(R.id.register_button);
         final EditText serialInput = (android.widget.EditText) findViewById(R.id.serial);

@@ -97,11 +97,11 @@ public class AudioFocus26 extends AudioFocusWrapper {
         // Despite their names, these flags are true when the matching counter has dropped to zero.
         boolean ringtoneInCall = (ringtoneFocused == 0);
         boolean callInCall = (callFocused == 0);
-        if (ringtoneInCall) {
+        if (isRingtone && ringtoneInCall) {
             int res = audioManager.abandonAudioFocusRequest(ringtoneAudioFocusRequest);
             Log.d(THIS_FILE, "Focus gain res = " + res);
         } else {
-            if (callInCall) {
+            if (!isRingtone && callInCall) {
                 int res = audioManager.abandonAudioFocusRequest(voiceAudioFocusRequest);
                 Log.d(THIS_FILE, "Focus gain res = " + res);
             }
