@@ -15,6 +15,7 @@ start)
 		-A 'CALLEE="sip:127.0.0.1:5070"' >"$work/kamailio.log" 2>&1 &
 	echo $! >"$work/kamailio.pid"
 	sipp -sf "$here/callee.xml" -i 127.0.0.1 -p 5070 -mp 6000 -nostdin \
+		-trace_msg -message_file "$work/callee-messages.log" \
 		>"$work/callee.log" 2>&1 &
 	echo $! >"$work/callee.pid"
 	sleep 1

@@ -101,7 +101,7 @@ public class pjsua {
         notifyCallback = callback;
     }
 
-    /** proxy, when not null, is the first hop of the account's requests. */
+    /** Adds the account, or replaces the one with this id; proxy, when not null, is the first hop of its requests. */
     public static synchronized int acc_add(int accId, String idUri, String regUri, String user, String password, String proxy) {
         if (engine == null) return -1;
         engine.accounts.put(accId, new Account(accId, idUri, regUri, user, password, proxy, engine.provider.getNewCallId().getCallId()));
@@ -254,6 +254,8 @@ public class pjsua {
             Properties properties = new Properties();
             properties.setProperty("javax.sip.STACK_NAME", "engine-" + (++stackCount));
             properties.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
+            // one thread reads the messages, so they are handled in the order they come
+            properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
             if (proxy != null) properties.setProperty("javax.sip.OUTBOUND_PROXY", proxy + "/" + transport);
             SipFactory factory = SipFactory.getInstance();
             factory.setPathName("gov.nist");

@@ -85,7 +85,7 @@ public class ABTOSipService extends Service {
             Bundle data = new Bundle();
             data.putInt("call_id", callId);
             data.putInt("tone_digit", digit);
-            handler.post(() -> sendEvent(14, data));
+            sendEvent(14, data);
         }
     };
 
@@ -235,8 +235,15 @@ public class ABTOSipService extends Service {
         pjsua.vid_win_set_surface(windowId, surface != null, surface);
     }
 
-    /** Sends an event to the client's messenger; without one it is dropped. */
+    /**
+     * Sends an event to the client's messenger; without one it is dropped. Events from other
+     * threads go through the main thread, so they keep their order with the engine's call events.
+     */
     public void sendEvent(int what, Bundle data) {
+        if (Looper.myLooper() != handler.getLooper()) {
+            handler.post(() -> sendEvent(what, data));
+            return;
+        }
         Messenger target = messenger;
         if (target == null) return;
         Message message = Message.obtain(null, what);
@@ -248,7 +255,7 @@ public class ABTOSipService extends Service {
         }
     }
 
-    /** Registers every stored account, and drops from the engine those no longer stored. */
+    /** Registers every stored account as it is stored now, and drops from the engine those no longer stored. */
     public void registerAccounts() {
         if (!started) return;
         pjsua.set_user_agent(new PreferencesProviderWrapper(this).getPreferenceStringValue("user_agent"));
@@ -260,10 +267,8 @@ public class ABTOSipService extends Service {
                 AccountProfile account = new AccountProfile(c);
                 int id = (int) account.id;
                 stored.add(id);
-                if (!accountIds.contains(id)) {
-                    pjsua.acc_add(id, account.accId, account.regUri, account.userName, account.password,
-                            account.proxies == null ? null : account.proxies[0]);
-                }
+                pjsua.acc_add(id, account.accId, account.regUri, account.userName, account.password,
+                        account.proxies == null ? null : account.proxies[0]);
                 pjsua.acc_set_registration(id, true);
             }
         } finally {

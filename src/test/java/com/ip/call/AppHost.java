@@ -7,7 +7,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -69,11 +76,56 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                T activity = Robolectric.buildActivity(type, intent).setup().get();
-                pump();
-                return activity;
+                return Robolectric.buildActivity(type, intent).setup().get();
             }
         }
         return null;
+    }
+
+    /** Registers as a user does on the registration screen and opens the main screen. */
+    public static MainActivity registered(String serial, String inn) {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        pump();
+        ((EditText) register.findViewById(R.id.serial)).setText(serial);
+        ((EditText) register.findViewById(R.id.inn)).setText(inn);
+        register.findViewById(R.id.register_button).performClick();
+        if (!waitFor(register::isFinishing, 10000)) throw new AssertionError("not registered");
+        return open(MainActivity.class);
+    }
+
+    /** Clicks the view that shows this text. */
+    public static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no view " + text);
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The SIP provider stand-in's working folder, as stubs/provider/provider.sh chooses it. */
+    public static File providerFile(String name) {
+        String dir = System.getenv("PROVIDER_DIR");
+        String tmp = System.getenv("TMPDIR");
+        return new File(dir != null ? dir : (tmp != null ? tmp : "/tmp") + "/sip-provider", name);
+    }
+
+    public static String read(File file) {
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A caller at the provider stand-in calls this user. */
+    public static Process callFromProvider(String user) throws IOException {
+        return new ProcessBuilder("bash", "stubs/provider/provider.sh", "call", user).inheritIO().start();
     }
 }
