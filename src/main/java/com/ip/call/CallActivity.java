@@ -233,6 +233,7 @@ public class CallActivity extends Activity implements MessageListener, TimedStat
         sipEngine.setDisconnectListener(this);
         sipEngine.setRemoteAlertingListener(this);
         sipEngine.setDtmfListener(this);
+        callId = getIntent().getIntExtra("call_id", -1);
         boolean isIncoming = getIntent().getBooleanExtra("isIncoming", false);
         boolean attachedRequest = getIntent().getBooleanExtra("STARTED_BY_SDK_SERVICE", false);
         // When the activity is started by the service, the engine may not be initialised yet, so
@@ -243,7 +244,6 @@ public class CallActivity extends Activity implements MessageListener, TimedStat
         } else {
             pickUpIfRequested();
         }
-        callId = getIntent().getIntExtra("call_id", -1);
         if(isIncoming) CallNotifier.notifyIncomingCall(this, callId);
         Log.d("Call", "callId - " + callId);
 

@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.welrivel.service.ABTOSipService;
 
@@ -72,24 +73,34 @@ public final class AppHost {
     }
 
     /** Opens the next activity of this type that the app started, passing over others. */
-    public static <T extends Activity> T open(Class<T> type) {
+    public static <T extends Activity> ActivityController<T> open(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                return Robolectric.buildActivity(type, intent).setup().get();
-            }
+            if (isFor(intent, type)) return Robolectric.buildActivity(type, intent).setup();
         }
         return null;
     }
 
+    /** Whether the next activity that the app started is of this type. */
+    public static boolean started(Class<? extends Activity> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        return next != null && isFor(next, type);
+    }
+
+    private static boolean isFor(Intent intent, Class<?> type) {
+        return intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName());
+    }
+
     /** Registers as a user does on the registration screen and opens the main screen. */
-    public static MainActivity registered(String serial, String inn) {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+    public static ActivityController<MainActivity> registered(String serial, String inn) {
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+        RegisterActivity register = controller.get();
         pump();
         ((EditText) register.findViewById(R.id.serial)).setText(serial);
         ((EditText) register.findViewById(R.id.inn)).setText(inn);
         register.findViewById(R.id.register_button).performClick();
         if (!waitFor(register::isFinishing, 10000)) throw new AssertionError("not registered");
+        controller.pause().stop().destroy();
         return open(MainActivity.class);
     }
 

@@ -37,9 +37,9 @@ public class CallActivityTest {
     }
 
     private void callFromMainScreen() {
-        MainActivity main = AppHost.registered("12345", "7707083893");
+        MainActivity main = AppHost.registered("12345", "7707083893").get();
         main.findViewById(R.id.start_audio_call).performClick();
-        screen = AppHost.open(CallActivity.class);
+        screen = AppHost.open(CallActivity.class).get();
     }
 
     private String status() {

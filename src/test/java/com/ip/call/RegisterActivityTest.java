@@ -49,7 +49,7 @@ public class RegisterActivityTest {
     public void registrationOpensTheMainScreenWithTheSerial() {
         register("12345", "7707083893");
         assertTrue(AppHost.waitFor(screen::isFinishing, 10000));
-        MainActivity main = AppHost.open(MainActivity.class);
+        MainActivity main = AppHost.open(MainActivity.class).get();
         assertEquals("12345", ((TextView) main.findViewById(R.id.serial_view)).getText().toString());
     }
 
