@@ -88,7 +88,17 @@ public class pjsua {
 
     public static synchronized void destroy() {
         if (engine != null) {
-            engine.stack.stop();
+            try {
+                engine.stack.stop();
+            } catch (NullPointerException e) {
+                // JAIN-SIP's UDP reader can't stop before its thread has run: stop again once it has
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+                engine.stack.stop();
+            }
             engine = null;
         }
     }

@@ -74,9 +74,15 @@ public final class AppHost {
 
     /** Opens the next activity of this type that the app started, passing over others. */
     public static <T extends Activity> ActivityController<T> open(Class<T> type) {
+        Intent intent = nextStarted(type);
+        return intent == null ? null : Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The next intent that started an activity of this type, passing over others. */
+    public static Intent nextStarted(Class<? extends Activity> type) {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (isFor(intent, type)) return Robolectric.buildActivity(type, intent).setup();
+            if (isFor(intent, type)) return intent;
         }
         return null;
     }
