@@ -11,6 +11,7 @@ mkdir -p "$work"
 case "${1:-}" in
 start)
 	"$0" stop
+	rm -f "$work"/*.log
 	kamailio -f "$here/kamailio.cfg" -DD -E -Y "$work" -A "DBURL=\"text://$here/db\"" \
 		-A 'CALLEE="sip:127.0.0.1:5070"' >"$work/kamailio.log" 2>&1 &
 	echo $! >"$work/kamailio.pid"
