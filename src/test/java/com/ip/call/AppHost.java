@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.welrivel.service.ABTOSipService;
 
 /**
@@ -144,5 +145,10 @@ public final class AppHost {
     /** A caller at the provider stand-in calls this user. */
     public static Process callFromProvider(String user) throws IOException {
         return new ProcessBuilder("bash", "stubs/provider/provider.sh", "call", user).inheritIO().start();
+    }
+
+    /** Whether the SIP client layer has logged this. */
+    public static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("AbtoPhone").stream().anyMatch(log -> log.msg.contains(text));
     }
 }

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,10 +54,6 @@ public class CallActivityTest {
         assertTrue(AppHost.waitFor(this::connected, 10000));
     }
 
-    static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("AbtoPhone").stream().anyMatch(log -> log.msg.contains(text));
-    }
-
     private int lastCallLogLocalHangup() {
         Cursor c = ((ProviderHolder) screen.getApplication()).getProvider()
                 .query(PresenceState.CALL_LOG_URI, null, null, null, "_id DESC");
@@ -73,7 +68,7 @@ public class CallActivityTest {
     @Test
     public void outgoingCallRingsConnectsCountsAndHangsUpByTheButton() throws InterruptedException {
         connect();
-        assertTrue(logged("status 100") && logged("status 180"));
+        assertTrue(AppHost.logged("status 100") && AppHost.logged("status 180"));
         // "Соединились" until the timer's first tick
         assertTrue(status().matches("Соединились|0:00"));
         // the timer counts the wall clock
@@ -83,14 +78,14 @@ public class CallActivityTest {
 
         AppHost.click(screen, "Отбой");
         assertTrue(AppHost.waitFor(screen::isFinishing, 5000));
-        assertTrue(AppHost.waitFor(() -> logged("Event: Disconnect"), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.logged("Event: Disconnect"), 5000));
         assertEquals(1, lastCallLogLocalHangup());
     }
 
     @Test
     public void farEndInfoUpdateAndHangUpReachTheScreen() {
         connect();
-        assertTrue(AppHost.waitFor(() -> logged("Event: SIP INFO call") && logged("Event: SIP UPDATE call"), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.logged("Event: SIP INFO call") && AppHost.logged("Event: SIP UPDATE call"), 5000));
         assertTrue(AppHost.waitFor(screen::isFinishing, 15000));
         assertEquals(0, lastCallLogLocalHangup());
     }
@@ -99,7 +94,7 @@ public class CallActivityTest {
     public void dtmfIsReceivedAndSent() {
         connect();
         assertTrue(AppHost.waitFor(() -> ShadowToast.showedToast("DTMF: 5"), 5000));
-        assertTrue(AppHost.waitFor(() -> logged("Event: SIP UPDATE call"), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.logged("Event: SIP UPDATE call"), 5000));
         AppHost.click(screen, "1");
         AppHost.click(screen, "2");
         assertTrue(AppHost.waitFor(() -> {

@@ -65,7 +65,7 @@ public class IncomingCallTest {
 
         AppHost.click(screen, "Ответить");
         assertTrue(AppHost.waitFor(() -> connected(screen), 5000));
-        assertTrue(AppHost.waitFor(() -> CallActivityTest.logged("Event: SIP NOTIFY"), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.logged("Event: SIP NOTIFY"), 5000));
         assertTrue(AppHost.waitFor(screen::isFinishing, 5000));
     }
 
@@ -115,6 +115,6 @@ public class IncomingCallTest {
         CallActivity screen = AppHost.open(CallActivity.class).get();
         ((SipApplication) screen.getApplication()).getService().rejectCall(callId);
         assertTrue(AppHost.waitFor(screen::isFinishing, 5000));
-        assertTrue(CallActivityTest.logged("with status 486"));
+        assertTrue(AppHost.logged("with status 486"));
     }
 }

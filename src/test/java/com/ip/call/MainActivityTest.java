@@ -73,9 +73,9 @@ public class MainActivityTest {
         ConnectivityManager connectivity = screen.getSystemService(ConnectivityManager.class);
 
         screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(AppHost.waitFor(() -> CallActivityTest.logged("Event: Network"), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.logged("Event: Network"), 5000));
         // the same gateway: no new registration
-        assertFalse(AppHost.waitFor(() -> CallActivityTest.logged("Event: Register failed"), 1000));
+        assertFalse(AppHost.waitFor(() -> AppHost.logged("Event: Register failed"), 1000));
 
         LinkProperties link = new LinkProperties();
         // a documentation address: only compared, never reached
