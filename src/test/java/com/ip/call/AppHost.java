@@ -151,4 +151,9 @@ public final class AppHost {
     public static boolean logged(String text) {
         return ShadowLog.getLogsForTag("AbtoPhone").stream().anyMatch(log -> log.msg.contains(text));
     }
+
+    /** Whether the call screen shows a connected call: its in-call buttons are up. */
+    public static boolean connected(CallActivity screen) {
+        return screen.findViewById(R.id.call_in_progress_layout).getVisibility() == View.VISIBLE;
+    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import android.view.View;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
@@ -45,13 +44,9 @@ public class CallActivityTest {
         return ((TextView) screen.findViewById(R.id.caller_call_status)).getText().toString();
     }
 
-    private boolean connected() {
-        return screen.findViewById(R.id.call_in_progress_layout).getVisibility() == View.VISIBLE;
-    }
-
     private void connect() {
         callFromMainScreen();
-        assertTrue(AppHost.waitFor(this::connected, 10000));
+        assertTrue(AppHost.waitFor(() -> AppHost.connected(screen), 10000));
     }
 
     private int lastCallLogLocalHangup() {

@@ -51,10 +51,6 @@ public class IncomingCallTest {
         return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
     }
 
-    private static boolean connected(CallActivity screen) {
-        return screen.findViewById(R.id.call_in_progress_layout).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void incomingCallShowsTheCallerAndIsAnsweredByItsButton() throws IOException {
         ring();
@@ -64,7 +60,7 @@ public class IncomingCallTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.incoming_call_layout).getVisibility());
 
         AppHost.click(screen, "Ответить");
-        assertTrue(AppHost.waitFor(() -> connected(screen), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.connected(screen), 5000));
         assertTrue(AppHost.waitFor(() -> AppHost.logged("Event: SIP NOTIFY"), 5000));
         assertTrue(AppHost.waitFor(screen::isFinishing, 5000));
     }
@@ -80,14 +76,14 @@ public class IncomingCallTest {
         Intent action = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
 
         CallActivity answered = Robolectric.buildActivity(CallActivity.class, action).setup().get();
-        assertTrue(AppHost.waitFor(() -> connected(answered), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.connected(answered), 5000));
     }
 
     @Test
     public void screenStartedByTheServiceAnswersAfterTheEngineInit() throws IOException {
         Intent intent = new Intent(ring()).putExtra("STARTED_BY_SDK_SERVICE", true).putExtra("KEY_PICK_UP_AUDIO", true);
         CallActivity screen = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
-        assertTrue(AppHost.waitFor(() -> connected(screen), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.connected(screen), 5000));
     }
 
     @Test
@@ -100,7 +96,7 @@ public class IncomingCallTest {
 
         screen.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
-        assertTrue(AppHost.waitFor(() -> connected(screen), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.connected(screen), 5000));
         assertEquals(AudioAttributes.USAGE_VOICE_COMMUNICATION,
                 shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getAudioAttributes().getUsage());
 
