@@ -22,7 +22,9 @@ import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.Surface;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import app.sip.callback.SipEventBroadcaster;
@@ -255,29 +257,36 @@ public class ABTOSipService extends Service {
         }
     }
 
-    /** Registers every stored account as it is stored now, and drops from the engine those no longer stored. */
+    /**
+     * Drops from the engine the accounts no longer stored, then registers every stored account as
+     * it is stored now. A dropped account's un-REGISTER goes first, since it would remove the
+     * binding of a new account with the same user and contact.
+     */
     public void registerAccounts() {
         if (!started) return;
         pjsua.set_user_agent(new PreferencesProviderWrapper(this).getPreferenceStringValue("user_agent"));
         AccountProfile.init(getApplicationContext());
-        Set<Integer> stored = new HashSet<Integer>();
+        List<AccountProfile> stored = new ArrayList<AccountProfile>();
+        Set<Integer> storedIds = new HashSet<Integer>();
         Cursor c = provider().query(AccountProfile.ACCOUNT_URI, DBProvider.ACCOUNT_PROJECTION, null, null, null);
         try {
             while (c.moveToNext()) {
                 AccountProfile account = new AccountProfile(c);
-                int id = (int) account.id;
-                stored.add(id);
-                pjsua.acc_add(id, account.accId, account.regUri, account.userName, account.password,
-                        account.proxies == null ? null : account.proxies[0]);
-                pjsua.acc_set_registration(id, true);
+                stored.add(account);
+                storedIds.add((int) account.id);
             }
         } finally {
             c.close();
         }
         for (int id : accountIds) {
-            if (!stored.contains(id)) pjsua.acc_del(id);
+            if (!storedIds.contains(id)) pjsua.acc_del(id);
         }
-        accountIds = stored;
+        for (AccountProfile account : stored) {
+            pjsua.acc_add((int) account.id, account.accId, account.regUri, account.userName, account.password,
+                    account.proxies == null ? null : account.proxies[0]);
+            pjsua.acc_set_registration((int) account.id, true);
+        }
+        accountIds = storedIds;
     }
 
     /** Answers the ringing call, else hangs up the current one. */

@@ -58,6 +58,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void registeringAgainKeepsTheRegistrationForIncomingCalls() throws Exception {
+        screen.findViewById(R.id.start_register).performClick();
+        RegisterActivity register = AppHost.open(RegisterActivity.class).get();
+        register.findViewById(R.id.register_button).performClick();
+        assertTrue(AppHost.waitFor(register::isFinishing, 10000));
+        MainActivity again = AppHost.open(MainActivity.class).get();
+        // the replaced account's un-REGISTER has had its answer
+        assertTrue(AppHost.waitFor(() -> AppHost.logged("Event: Unregistered"), 5000));
+
+        Process caller = AppHost.callFromProvider("312345");
+        try {
+            assertTrue(AppHost.waitFor(() -> AppHost.started(CallActivity.class), 10000));
+        } finally {
+            caller.destroy();
+        }
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
     public void backDisconnectsAndReturnsToRegistration() {
         screen.onBackPressed();
         assertEquals("Отключаюсь...", latestDialog(false));
