@@ -7,8 +7,11 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +34,7 @@ import javax.sip.address.SipURI;
 import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
+import javax.sip.header.ContactHeader;
 import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.EventHeader;
 import javax.sip.header.ExpiresHeader;
@@ -47,7 +51,8 @@ import javax.sip.message.Response;
 
 /**
  * Stand-in for the native SIP engine, which can't be had here. It does real SIP through
- * JAIN-SIP: REGISTER with digest authentication and un-REGISTER; INVITE, ACK, BYE and CANCEL with
+ * JAIN-SIP: REGISTER with digest authentication, renewed before the expiry that the registrar
+ * granted lapses, and un-REGISTER; INVITE, ACK, BYE and CANCEL with
  * provisional responses; an incoming INVITE answered with the codes given; INFO sent and received
  * (application/dtmf-relay for DTMF); UPDATE and NOTIFY received. There is no media, a device:
  * SDP is offered and no RTP flows, so nothing is recorded or played, there are no cameras and
@@ -88,6 +93,7 @@ public class pjsua {
 
     public static synchronized void destroy() {
         if (engine != null) {
+            engine.renewals.cancel();
             try {
                 engine.stack.stop();
             } catch (NullPointerException e) {
@@ -194,6 +200,7 @@ public class pjsua {
         final String idUri, regUri, user, password, proxy, callId;
         long cseq;
         boolean registered;
+        TimerTask renewal;
 
         Account(int id, String idUri, String regUri, String user, String password, String proxy, String callId) {
             this.id = id;
@@ -239,6 +246,7 @@ public class pjsua {
         final MessageFactory messages;
         final Map<Integer, Account> accounts = new HashMap<>();
         final Map<String, Call> calls = new HashMap<>();
+        final Timer renewals = new Timer("registration renewals", true);
         int nextCallId;
 
         Engine(Callback callback, String transport, int port) throws Exception {
@@ -297,7 +305,7 @@ public class pjsua {
             return request;
         }
 
-        javax.sip.header.ContactHeader contact(Address of) throws Exception {
+        ContactHeader contact(Address of) throws Exception {
             String user = ((SipURI) of.getURI()).getUser();
             return headers.createContactHeader(addresses.createAddress("<sip:" + user + "@" + host + ":" + port + ";transport=" + transport + ">"));
         }
@@ -485,9 +493,38 @@ public class pjsua {
                 return;
             }
             if (code < 200) return;
-            int expires = code / 100 == 2 ? ((ExpiresHeader) request.getHeader(ExpiresHeader.NAME)).getExpires() : 0;
+            int expires = code / 100 == 2 ? granted(request, response) : 0;
             account.registered = expires > 0;
+            if (account.registered) renew(account, expires);
             callback.on_reg_state(account.id, code, response.getReasonPhrase(), expires);
+        }
+
+        /** The expiry that a 2xx to REGISTER grants: its own contact's, else the response's, else the one asked for. */
+        int granted(Request request, Response response) {
+            int expires = ((ExpiresHeader) request.getHeader(ExpiresHeader.NAME)).getExpires();
+            if (response.getExpires() != null) expires = response.getExpires().getExpires();
+            for (ListIterator<?> contacts = response.getHeaders(ContactHeader.NAME); contacts.hasNext(); ) {
+                ContactHeader contact = (ContactHeader) contacts.next();
+                SipURI uri = (SipURI) contact.getAddress().getURI();
+                if (host.equals(uri.getHost()) && port == uri.getPort() && contact.getExpires() >= 0) expires = contact.getExpires();
+            }
+            return expires;
+        }
+
+        /** Registers the account again 5 s before the registration lapses, or halfway through a shorter one. */
+        void renew(final Account account, int expires) {
+            if (account.renewal != null) account.renewal.cancel();
+            account.renewal = new TimerTask() {
+                @Override
+                public void run() {
+                    synchronized (pjsua.class) {
+                        if (engine == Engine.this && accounts.get(account.id) == account && account.registered) {
+                            register(account, true);
+                        }
+                    }
+                }
+            };
+            renewals.schedule(account.renewal, expires * 1000L - Math.min(5000, expires * 500L));
         }
 
         @Override

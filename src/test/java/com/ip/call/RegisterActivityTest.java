@@ -76,7 +76,8 @@ public class RegisterActivityTest {
         assertTrue(AppHost.waitFor(screen::isFinishing, 10000));
         SipProfileState state = engine().getSipProfileState(engine().getCurrentAccountId());
         assertEquals(200, state.getStatusCode());
-        assertEquals(3600, state.getExpires());
+        // the provider grants less than the 3600 s asked for
+        assertEquals(1800, state.getExpires());
         MainActivity main = AppHost.open(MainActivity.class).get();
         assertEquals("12345", ((TextView) main.findViewById(R.id.serial_view)).getText().toString());
     }
