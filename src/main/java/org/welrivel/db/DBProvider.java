@@ -74,7 +74,7 @@ public class DBProvider extends ContentProvider {
 
     private static String[] selectionArgs(Uri uri, String[] selectionArgs) {
         if (uri.getPathSegments().size() < 2) return selectionArgs;
-        List<String> args = new ArrayList<>();
+        List<String> args = new ArrayList<String>();
         args.add(uri.getLastPathSegment());
         if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
         return args.toArray(new String[0]);

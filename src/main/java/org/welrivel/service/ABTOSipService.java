@@ -69,17 +69,32 @@ public class ABTOSipService extends Service {
     private final Callback engineCallback = new Callback() {
         @Override
         public void on_reg_state(final int accId, final int code, final String reason, final int expires) {
-            handler.post(() -> onRegistrationState(accId, code, reason, expires));
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onRegistrationState(accId, code, reason, expires);
+                }
+            });
         }
 
         @Override
         public void on_incoming_call(final int accId, final int callId, final String remoteContact) {
-            handler.post(() -> onIncomingCall(accId, callId, remoteContact));
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onIncomingCall(accId, callId, remoteContact);
+                }
+            });
         }
 
         @Override
         public void on_call_state(final int callId, final int state, final int code, final String reason) {
-            handler.post(() -> onCallState(callId, state, code, reason));
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onCallState(callId, state, code, reason);
+                }
+            });
         }
 
         @Override
@@ -241,9 +256,14 @@ public class ABTOSipService extends Service {
      * Sends an event to the client's messenger; without one it is dropped. Events from other
      * threads go through the main thread, so they keep their order with the engine's call events.
      */
-    public void sendEvent(int what, Bundle data) {
+    public void sendEvent(final int what, final Bundle data) {
         if (Looper.myLooper() != handler.getLooper()) {
-            handler.post(() -> sendEvent(what, data));
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    sendEvent(what, data);
+                }
+            });
             return;
         }
         Messenger target = messenger;

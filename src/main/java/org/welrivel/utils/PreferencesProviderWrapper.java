@@ -11,8 +11,8 @@ import java.util.Map;
  * SIP service read. Integers are kept as text, as setSignalingTransport writes them.
  */
 public class PreferencesProviderWrapper extends PreferencesWrapper {
-    private static final Map<String, String> STRING_DEFAULTS = new HashMap<>();
-    private static final Map<String, Boolean> BOOLEAN_DEFAULTS = new HashMap<>();
+    private static final Map<String, String> STRING_DEFAULTS = new HashMap<String, String>();
+    private static final Map<String, Boolean> BOOLEAN_DEFAULTS = new HashMap<String, Boolean>();
 
     static {
         STRING_DEFAULTS.put("signaling_transport", "1");
