@@ -58,10 +58,15 @@ public class MainActivity extends Activity implements CallLifecycleListener {
                 dialog.dismiss();
             }
         });
+        // Once the user has closed the message, the failed registration sends them back to the
+        // registration screen through the same path as a disconnect.
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                onCallDisconnected(0);
+            }
+        });
         builder.show();
-        // After a failed registration, the user is sent back to the registration screen through
-        // the same path as a disconnect.
-        onCallDisconnected(0);
     }
 
     @Override

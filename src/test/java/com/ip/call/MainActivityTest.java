@@ -101,9 +101,13 @@ public class MainActivityTest {
         link.addRoute(new RouteInfo(InetAddress.getByName("192.0.2.1")));
         shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), link);
         screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(AppHost.waitFor(screen::isFinishing, 10000));
-        assertEquals("Registration failed", latestDialog(true));
+        assertTrue(AppHost.waitFor(() -> "Registration failed".equals(latestDialog(true)), 10000));
         assertEquals("403 - Forbidden", latestDialog(false));
+        // the message stays up until the user closes it
+        assertFalse(screen.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.pump();
+        assertTrue(screen.isFinishing());
         assertTrue(AppHost.nextStarted(RegisterActivity.class) != null);
     }
 }
