@@ -237,7 +237,15 @@ public final class SipConfiguration {
 		AccountProfile.init(context.getApplicationContext());
 		ContentProvider provider = ((ProviderHolder) context.getApplicationContext()).getProvider();
 
-		// Deletion runs before the empty-domain check, so a later -1 can leave no accounts at all.
+		// A null or empty domain falls back to this device's IPv4 address.
+		if (domain == null || domain.equals("")) {
+			localIP = findLocalAddress(true);
+			if (localIP == null || localIP.equals("")) {
+				return -1;
+			}
+		}
+
+		// Deletion runs after the empty-domain check, so a -1 leaves the stored accounts in place.
 		if (delete_other_account) {
 			Cursor c = provider.query(AccountProfile.ACCOUNT_URI, DBProvider.ACCOUNT_PROJECTION, null, null, null);
 			if (c != null) {
@@ -263,14 +271,6 @@ public final class SipConfiguration {
 		AccountProfile account = new AccountProfile();
 		account.displayName = displayedName;
 
-		// A null or empty domain falls back to this device's IPv4 address.
-		if (domain == null || domain.equals("")) {
-			localIP = findLocalAddress(true);
-			if (localIP == null || localIP.equals("")) {
-				return -1;
-			}
-		}
-
 		String sip = "sip";
 		account.transport = getSignalingTransport().getValue();
 		// "sips" is used only with TLS and when useSipsScheme is set, which defaults to true.
@@ -286,9 +286,9 @@ public final class SipConfiguration {
 
 		/* Check that outbound proxy is well formatted. */
 		if (outboundProxy != null && outboundProxy.length() > 0) {
-			// A "sip:" prefix is added only when missing, for example "proxy.example.com:5060"
-			// becomes "sip:proxy.example.com:5060".
-			if (!outboundProxy.startsWith("sip:")) {
+			// A "sip:" prefix is added only when neither "sip:" nor "sips:" is there, for example
+			// "proxy.example.com:5060" becomes "sip:proxy.example.com:5060".
+			if (!outboundProxy.startsWith("sip:") && !outboundProxy.startsWith("sips:")) {
 				local_proxy = "sip:" + outboundProxy;
 			}
 			account.proxies = new String[] { local_proxy };
