@@ -640,10 +640,17 @@ public class SipServiceManager {
     }
 
     /**
-     * Every call builds a new manager and registers two more receivers. Each constructor also
-     * overwrites the static context shared by all instances.
+     * The manager that getInstance built for the current context.
+     */
+    private static SipServiceManager instance;
+
+    /**
+     * The first call for a context builds the manager and registers its two receivers; later calls
+     * for the same context return that manager. A new context overwrites the static context
+     * shared by all instances.
      */
     public static SipServiceManager getInstance(Context context) {
+        if (instance != null && appContext == context) return instance;
         Log.init(context);
         SipServiceManager manager = new SipServiceManager(context);
         CallLogReceiver callLogReceiver = new CallLogReceiver(manager);
@@ -655,6 +662,7 @@ public class SipServiceManager {
         deviceShutdownIntentFilter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
         ShutdownReceiver deviceShuttingDownReceiver = new ShutdownReceiver(manager);
         appContext.registerReceiver(deviceShuttingDownReceiver, deviceShutdownIntentFilter);
+        instance = manager;
         return manager;
     }
 

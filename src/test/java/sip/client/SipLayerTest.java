@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.Context;
@@ -79,6 +80,8 @@ public class SipLayerTest {
         assertEquals(only, manager.getCurrentAccountId());
         assertEquals("sip:proxy.example:5060", settings.getAccount(only).proxies[0]);
         assertEquals("<sip:34@sip.provider.example>", settings.getAccount(only).accId);
+        long secure = settings.addAccount("example.net", "sips:proxy.example:5061", "35", "e", null, "", 0, true, false);
+        assertEquals("sips:proxy.example:5061", settings.getAccount(secure).proxies[0]);
     }
 
     @Test
@@ -109,6 +112,10 @@ public class SipLayerTest {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertTrue(audio.isSpeakerphoneOn() && audio.isMicrophoneMute());
 
+        // the application's manager again, with no second set of receivers
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        assertEquals(manager, SipServiceManager.getInstance(app));
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         AppHost.pump();
         assertFalse(manager.isInitialized());
