@@ -156,6 +156,8 @@ public class RegisterActivity extends Activity {
                     sipEngine.register();
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    // No registration event will follow, so the dialog is closed here.
+                    progressDialog.dismiss();
                 }
             }
 
