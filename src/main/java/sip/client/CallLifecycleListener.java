@@ -3,13 +3,14 @@ package sip.client;
 import java.util.EventListener;
 
 /**
- * Call events keyed by message id: code with reason, connect, disconnect.
+ * Registration events keyed by account id: a failure's code with reason (onCallEvent), registered
+ * (onCallConnected) and unregistered (onCallDisconnected).
  */
 public interface CallLifecycleListener extends EventListener {
 
-	public void onCallEvent(long messageId, int code, String reason);
+	public void onCallEvent(long accountId, int code, String reason);
 
-	public void onCallConnected(long messageId);
+	public void onCallConnected(long accountId);
 
-	public void onCallDisconnected(long messageId);
+	public void onCallDisconnected(long accountId);
 }

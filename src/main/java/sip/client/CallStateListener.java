@@ -3,10 +3,10 @@ package sip.client;
 import java.util.EventListener;
 
 /**
- * Reports call state text, duration in milliseconds and remote username.
+ * Reports a call's end: its remote contact and the final status code and text.
  */
 public interface CallStateListener extends EventListener {
 
-	public void onCallState(int callId, String state, int durationInMillis, String remoteUsername);
+	public void onCallState(int callId, String remoteContact, int statusCode, String statusText);
 
 }

@@ -5,7 +5,7 @@ import app.sms.SmsMessage;
 public interface CallStateListenerHolder {
 
 	/**
-	 * The listener parameter is typed as SmsMessage, not CallStateListener.
+	 * Called with the message whose status changed.
 	 */
-	public void setCallStateListener(SmsMessage listener);
+	public void setCallStateListener(SmsMessage message);
 }

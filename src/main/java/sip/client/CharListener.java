@@ -1,8 +1,8 @@
 package sip.client;
 
 /**
- * Callback that receives an integer code paired with a character.
+ * Callback that receives a call id paired with a DTMF digit.
  */
 public interface CharListener {
-    void onChar(int code, char ch);
+    void onChar(int callId, char digit);
 }

@@ -1,10 +1,10 @@
 package sip.client;
 
 /**
- * Adds an extra text field to the basic message callback.
+ * Adds the SIP packet to the basic message callback.
  */
 public interface DetailedMessageListener extends MessageListener {
 
-	public void onDetailedMessage(int msgCode, String msgText, String extraText);
+	public void onDetailedMessage(int callId, String remoteContact, String sipPacket);
 
 }

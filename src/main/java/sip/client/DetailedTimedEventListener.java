@@ -1,10 +1,10 @@
 package sip.client;
 
 /**
- * Adds the remote username to the timed event callback.
+ * Adds the SIP packet to the timed event callback.
  */
 public interface DetailedTimedEventListener extends TimedEventListener {
 	
-	 void onDetailedTimedEvent(int kind, String text, long countdown, String remoteUsername);
+	 void onDetailedTimedEvent(int callId, String remoteContact, long accountId, String sipPacket);
 
 }

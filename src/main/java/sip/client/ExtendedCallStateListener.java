@@ -1,8 +1,8 @@
 package sip.client;
 
 /**
- * Call state callback that additionally reports the remote domain.
+ * Call end callback that additionally reports the SIP packet.
  */
 public interface ExtendedCallStateListener extends CallStateListener {
-	void onExtendedCallState(int callId, String state, int durationInMillis, String remoteUsername, String remoteDomain);
+	void onExtendedCallState(int callId, String remoteContact, int statusCode, String statusText, String sipPacket);
 }

@@ -1,8 +1,8 @@
 package sip.client;
 
 /**
- * Receives an identity string with a progress value and text.
+ * Receives an identity string with a status code and text.
  */
 public interface IdentityListener {
-    void onIdentity(String identity, int progress, String text);
+    void onIdentity(String identity, int statusCode, String text);
 }

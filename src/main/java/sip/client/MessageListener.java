@@ -3,10 +3,10 @@ package sip.client;
 import java.util.EventListener;
 
 /**
- * Receives a numeric message code together with its text.
+ * Receives a connected call's id together with its remote contact.
  */
 public interface MessageListener extends EventListener {
 
-	public void onMessage(int msgCode, String msgText);
+	public void onMessage(int callId, String remoteContact);
 
 }

@@ -1,9 +1,10 @@
 package sip.client;
 
 /**
- * The detailed variant adds a sequence number alongside the id.
+ * Call transfer events: a request to transfer a call to a target, and the transfer's status code
+ * and text.
  */
 public interface NotificationListener {
-	void onNotify(int id, String application);
-    void onNotifyDetailed(int id, int seq, String application);
+	void onNotify(int callId, String target);
+    void onNotifyDetailed(int callId, int statusCode, String statusText);
 }

@@ -1,12 +1,13 @@
 package sip.client;
 
 /**
- * Receives per-account status changes, flag toggles and detail updates.
+ * Receives a call's ZRTP events: an error with its subcode, the secure state, and the SAS with
+ * whether it was verified.
  */
 public interface SipStatusListener {
-    void onStatusChanged(int accountId, int state, int statusCode);
+    void onStatusChanged(int callId, int errorCode, int errorSubcode);
 
-    void onFlagChanged(int accountId, boolean added);
+    void onFlagChanged(int callId, boolean secure);
 
-    void onDetailChanged(int status, String text, boolean added);
+    void onDetailChanged(int callId, String sas, boolean verified);
 }

@@ -3,10 +3,10 @@ package sip.client;
 import java.util.EventListener;
 
 /**
- * Reports an event kind, its text and a countdown value.
+ * Reports an incoming call: its id, the remote contact and the account id.
  */
 public interface TimedEventListener extends EventListener {
 	
-	 void onTimedEvent(int kind, String text, long countdown);
+	 void onTimedEvent(int callId, String remoteContact, long accountId);
 
 }

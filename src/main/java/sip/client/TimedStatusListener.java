@@ -1,8 +1,8 @@
 package sip.client;
 
 /**
- * Delivers a status code with a duration and a long id.
+ * Delivers a call id with a provisional status code and the account id.
  */
 public interface TimedStatusListener {
-    void onTimedStatus(int code, int duration, long id);
+    void onTimedStatus(int callId, int statusCode, long accountId);
 }

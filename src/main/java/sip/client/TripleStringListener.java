@@ -3,10 +3,10 @@ package sip.client;
 import java.util.EventListener;
 
 /**
- * Delivers one main string and two extra strings.
+ * Delivers a received text message with its sender and the account it was sent to.
  */
 public interface TripleStringListener extends EventListener {
 
-	public void onStrings(String mainString, String extraString1, String extraString2);
+	public void onStrings(String message, String from, String to);
 
 }

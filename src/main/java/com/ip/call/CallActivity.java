@@ -133,7 +133,7 @@ public class CallActivity extends Activity implements MessageListener, TimedStat
     }
 
     @Override
-    public void onTimedStatus(int local_call_id, int code, long timestamp) {
+    public void onTimedStatus(int local_call_id, int code, long acc_id) {
         // Adopts the engine's call id when the intent did not supply one. Later hang-up and DTMF
         // calls use this id.
         if(callId == -1)callId = local_call_id;
@@ -166,7 +166,7 @@ public class CallActivity extends Activity implements MessageListener, TimedStat
     }
 
     @Override
-    public void onMessage(int i, String s) {
+    public void onMessage(int call_id, String remote_contact) {
         incomingLayout.setVisibility(View.GONE);
         inProgressLayout.setVisibility(View.VISIBLE);
         // Starts the timer only on the first connect. If the timer was restored from the intent,

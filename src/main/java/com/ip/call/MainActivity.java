@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements CallLifecycleListener {
     }
 
     @Override
-    public void onCallEvent(long call_id, int errorCode, String errorMessage) {
+    public void onCallEvent(long accId, int errorCode, String errorMessage) {
         // The dialog is still null if no disconnect was started, so this check is needed.
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -70,12 +70,12 @@ public class MainActivity extends Activity implements CallLifecycleListener {
     }
 
     @Override
-    public void onCallConnected(long call_id) {
+    public void onCallConnected(long accId) {
 
     }
 
     @Override
-    public void onCallDisconnected(long call_id) {
+    public void onCallDisconnected(long accId) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
