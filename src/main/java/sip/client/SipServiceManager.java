@@ -213,7 +213,7 @@ public class SipServiceManager {
                     // both windows are released, and this call is removed from them.
                     if(video != null) {
                         if(appSettings.getPreferences().getPreferenceBooleanValue("useMemoryVideoRenderer")) {
-                            ABTOSipService.U(video.localWindowId, false, null);
+                            ABTOSipService.setLocalVideoSurface(video.localWindowId, false, null);
                         } else {
                             releaseVideoWindow(video.localWindowId, callId, true);
                             releaseVideoWindow(video.remoteWindowId, callId, true);
@@ -333,7 +333,7 @@ public class SipServiceManager {
                         }
 
                         if (useMemoryRenderer) {
-                            ABTOSipService.U(video.localWindowId, true, null);
+                            ABTOSipService.setLocalVideoSurface(video.localWindowId, true, null);
                         } else {
                             // Re-attaching on every hold-state event re-sends the current surface
                             // to the native side whenever the window ids are reported again.
@@ -1017,18 +1017,18 @@ public class SipServiceManager {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 if (isLocal) {
-                    ABTOSipService.U(windowId, true, holder.getSurface());
+                    ABTOSipService.setLocalVideoSurface(windowId, true, holder.getSurface());
                 } else {
-                    ABTOSipService.Q(windowId, holder.getSurface());
+                    ABTOSipService.setRemoteVideoSurface(windowId, holder.getSurface());
                 }
             }
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 if (isLocal) {
-                    ABTOSipService.U(windowId, false, null);
+                    ABTOSipService.setLocalVideoSurface(windowId, false, null);
                 } else {
-                    ABTOSipService.Q(windowId, null);
+                    ABTOSipService.setRemoteVideoSurface(windowId, null);
                 }
             }
         };
@@ -1039,18 +1039,18 @@ public class SipServiceManager {
                                                   int width, int height) {
                 if (isLocal) {
                     // A new Surface wraps the texture each time it becomes available.
-                    ABTOSipService.U(windowId, true, new Surface(surface));
+                    ABTOSipService.setLocalVideoSurface(windowId, true, new Surface(surface));
                 } else {
-                    ABTOSipService.Q(windowId, new Surface(surface));
+                    ABTOSipService.setRemoteVideoSurface(windowId, new Surface(surface));
                 }
             }
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 if (isLocal) {
-                    ABTOSipService.U(windowId, false, null);
+                    ABTOSipService.setLocalVideoSurface(windowId, false, null);
                 } else {
-                    ABTOSipService.Q(windowId, null);
+                    ABTOSipService.setRemoteVideoSurface(windowId, null);
                 }
                 // Returning false leaves release of the SurfaceTexture to its holder rather than
                 // the TextureView.

@@ -243,12 +243,12 @@ public class ABTOSipService extends Service {
     }
 
     /** Hands the surface of a local video window to the engine; show false takes it back. */
-    public static void U(int windowId, boolean show, Surface surface) {
+    public static void setLocalVideoSurface(int windowId, boolean show, Surface surface) {
         pjsua.vid_win_set_surface(windowId, show, surface);
     }
 
     /** Hands the surface of a remote video window to the engine; null takes it back. */
-    public static void Q(int windowId, Surface surface) {
+    public static void setRemoteVideoSurface(int windowId, Surface surface) {
         pjsua.vid_win_set_surface(windowId, surface != null, surface);
     }
 
