@@ -22,6 +22,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -1217,7 +1218,7 @@ public class SipServiceManager {
                 if (call.getCallId() == callId) {
                     int state = call.getCallState();
                     // call states that can still be answered
-                    canAnswer = state == 2 || state == 3;
+                    canAnswer = state == pjsua.PJSIP_INV_STATE_INCOMING || state == pjsua.PJSIP_INV_STATE_EARLY;
                     break;
                 }
             }
@@ -1291,66 +1292,66 @@ public class SipServiceManager {
     public void sendToneChar(int callId, char tone) throws RemoteException {
         Log.d("AbtoPhone", String.format(Locale.ENGLISH, "Method: sendTone to call %d with char %c", callId, tone));
 
-        // Maps a keypad character to a tone code. For example '0' gives 7, '1' to '9' give 8 to
-        // 16, and '*' gives 17. Letters are case-insensitive. Any other character, 'e' included,
-        // returns without sending.
+        // Maps a keypad character to its Android key code, the tone code that the service takes.
+        // Letters are case-insensitive. Any other character, 'e' included, returns without
+        // sending.
         int code = 0;
         switch (tone) {
             case '1':
-                code = 8;
+                code = KeyEvent.KEYCODE_1;
                 break;
             case '2':
-                code = 9;
+                code = KeyEvent.KEYCODE_2;
                 break;
             case '3':
-                code = 10;
+                code = KeyEvent.KEYCODE_3;
                 break;
             case '4':
-                code = 11;
+                code = KeyEvent.KEYCODE_4;
                 break;
             case '5':
-                code = 12;
+                code = KeyEvent.KEYCODE_5;
                 break;
             case '6':
-                code = 13;
+                code = KeyEvent.KEYCODE_6;
                 break;
             case '7':
-                code = 14;
+                code = KeyEvent.KEYCODE_7;
                 break;
             case '8':
-                code = 15;
+                code = KeyEvent.KEYCODE_8;
                 break;
             case '9':
-                code = 16;
+                code = KeyEvent.KEYCODE_9;
                 break;
             case '0':
-                code = 7;
+                code = KeyEvent.KEYCODE_0;
                 break;
             case '*':
-                code = 17;
+                code = KeyEvent.KEYCODE_STAR;
                 break;
             case '#':
-                code = 18;
+                code = KeyEvent.KEYCODE_POUND;
                 break;
             case 'a':
             case 'A':
-                code = 29;
+                code = KeyEvent.KEYCODE_A;
                 break;
             case 'b':
             case 'B':
-                code = 30;
+                code = KeyEvent.KEYCODE_B;
                 break;
             case 'c':
             case 'C':
-                code = 31;
+                code = KeyEvent.KEYCODE_C;
                 break;
             case 'd':
             case 'D':
-                code = 32;
+                code = KeyEvent.KEYCODE_D;
                 break;
             case 'f':
             case 'F':
-                code = 34;
+                code = KeyEvent.KEYCODE_F;
                 break;
             default:
                 return;

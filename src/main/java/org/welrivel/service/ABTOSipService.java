@@ -36,7 +36,9 @@ import app.sms.ISipService;
 import app.sms.PresenceState;
 import app.sms.SipProfileState;
 
+import sip.client.CallStatusListener.CallState;
 import sip.client.ProviderHolder;
+import sip.client.StatusListener.MessageType;
 
 import org.welrivel.db.DBProvider;
 import org.welrivel.jni.Callback;
@@ -340,13 +342,11 @@ public class ABTOSipService extends Service {
             started = true;
             networkHandler = new GatewayAddressProvider(this);
             registerReceiver(networkHandler, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-            // StatusListener.MessageType SUCCESS
-            data.putInt("init_state", 4);
+            data.putInt("init_state", MessageType.SUCCESS.getValue());
             data.putString("message", "Initialization success");
         } catch (Exception e) {
             Log.e(THIS_FILE, "engine not started", e);
-            // StatusListener.MessageType FAIL
-            data.putInt("init_state", 5);
+            data.putInt("init_state", MessageType.FAIL.getValue());
             data.putString("message", String.valueOf(e.getMessage()));
         }
         sendEvent(8, data);
@@ -410,8 +410,8 @@ public class ABTOSipService extends Service {
             sendEvent(1, data);
             Bundle media = new Bundle();
             media.putInt("call_id", callId);
-            // CallStatusListener.CallState ACTIVE: neither side holds; no video windows
-            media.putInt("is_held", 1);
+            // neither side holds; no video windows
+            media.putInt("is_held", CallState.ACTIVE.getValue());
             media.putInt("localWndId", -1);
             media.putInt("remoteWndId", -1);
             sendEvent(3, media);
