@@ -224,7 +224,7 @@ public final class SipConfiguration {
 	 * URL, or when the domain is empty and no local IPv4 address is found.
 	 */
 	public long addAccount(String domain, String outboundProxy, String username, String password, String authname, String displayedName, int wizard, boolean active_flag, boolean delete_other_account) {
-		String localIP = domain;
+		String host = domain;
 		String local_proxy = outboundProxy;
 		String auth_name = authname;
 
@@ -239,8 +239,8 @@ public final class SipConfiguration {
 
 		// A null or empty domain falls back to this device's IPv4 address.
 		if (domain == null || domain.equals("")) {
-			localIP = findLocalAddress(true);
-			if (localIP == null || localIP.equals("")) {
+			host = findLocalAddress(true);
+			if (host == null || host.equals("")) {
 				return -1;
 			}
 		}
@@ -280,9 +280,9 @@ public final class SipConfiguration {
 			}
 		}
 
-		account.accId = String.format("<%1$s:%2$s@%3$s>", sip, UriEncoder.encode(username), localIP);
+		account.accId = String.format("<%1$s:%2$s@%3$s>", sip, UriEncoder.encode(username), host);
 
-		account.regUri = String.format("%1$s:%2$s", sip, localIP);
+		account.regUri = String.format("%1$s:%2$s", sip, host);
 
 		/* Check that outbound proxy is well formatted. */
 		if (outboundProxy != null && outboundProxy.length() > 0) {
@@ -351,11 +351,11 @@ public final class SipConfiguration {
 		String domain = "";
 		if (account != null) {
 			try {
-				String[] tmp = account.regUri.split(":");
-				domain = tmp[1];
+				String[] parts = account.regUri.split(":");
+				domain = parts[1];
 
-				if (tmp.length > 2) {
-					domain += ":" + tmp[2]; // port number
+				if (parts.length > 2) {
+					domain += ":" + parts[2]; // port number
 				}
 
 			} catch (IndexOutOfBoundsException e) {
@@ -450,9 +450,9 @@ public final class SipConfiguration {
 	public boolean isSrtpEnabled() {
 		boolean enabled = false;
 		try {
-			String srtdMode = preferences.getPreferenceStringValue("use_srtp");
+			String srtpMode = preferences.getPreferenceStringValue("use_srtp");
 			// Comparison ignores case; a read or parse failure yields false.
-			enabled = !srtdMode.equalsIgnoreCase("0");
+			enabled = !srtpMode.equalsIgnoreCase("0");
 		} catch (Exception e) {
 			Log.e("AbtoPhoneConfiguration", e.getMessage());
 		}

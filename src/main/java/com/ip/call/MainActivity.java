@@ -126,10 +126,9 @@ public class MainActivity extends Activity implements CallLifecycleListener {
         sipEngine.setRegistrationListener(this);
 
         ImageButton callButton = (ImageButton) findViewById(R.id.start_audio_call);
-        ImageButton videoCallButton = (ImageButton) findViewById(R.id.start_register);
+        ImageButton registerButton = (ImageButton) findViewById(R.id.start_register);
         TextView serial = (TextView) findViewById(R.id.serial_view);
-        // The account id is narrowed from long to int for the settings lookup.
-        int accountId = (int) sipEngine.getCurrentAccountId();
+        long accountId = sipEngine.getCurrentAccountId();
         serial.setText(FormatUtils.formatSerial(sipEngine.getAppSettings().
                 getAccount(accountId).userName));
 
@@ -144,7 +143,7 @@ public class MainActivity extends Activity implements CallLifecycleListener {
                 startCall();
             }
         });
-        videoCallButton.setOnClickListener(new View.OnClickListener() {
+        registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(clickAnimation);

@@ -94,21 +94,21 @@ public class AudioFocus26 extends AudioFocusWrapper {
             --callFocused;
         }
 
-        // Despite their names, these flags are true when the matching counter has dropped to zero.
-        boolean ringtoneInCall = (ringtoneFocused == 0);
-        boolean callInCall = (callFocused == 0);
-        if (isRingtone && ringtoneInCall) {
+        // Each flag is true when the matching counter has dropped to zero.
+        boolean ringtoneReleased = (ringtoneFocused == 0);
+        boolean callReleased = (callFocused == 0);
+        if (isRingtone && ringtoneReleased) {
             int res = audioManager.abandonAudioFocusRequest(ringtoneAudioFocusRequest);
             Log.d(THIS_FILE, "Focus gain res = " + res);
         } else {
-            if (!isRingtone && callInCall) {
+            if (!isRingtone && callReleased) {
                 int res = audioManager.abandonAudioFocusRequest(voiceAudioFocusRequest);
                 Log.d(THIS_FILE, "Focus gain res = " + res);
             }
         }
 
         // Release the media button receiver only once nothing holds focus any more
-        if (ringtoneInCall && callInCall) {
+        if (ringtoneReleased && callReleased) {
             if (isFocused) {
                 MediaButtonReceiver.setService(null);
                 audioManager.unregisterMediaButtonEventReceiver(headsetButtonReceiverName);
