@@ -633,7 +633,7 @@ public class SipServiceManager {
      * Wraps eventHandler. The service posts events through it, and sendInitSuccess posts to it as
      * well, so both arrive on the same thread.
      */
-    private final Messenger messenger = new Messenger(eventHandler);;
+    private final Messenger messenger = new Messenger(eventHandler);
 
     private SipServiceManager(Context appContext) {
         SipServiceManager.appContext = appContext;
@@ -1518,7 +1518,7 @@ public class SipServiceManager {
 
         SmsMessage message = null;
         SmsMessage.initUris(appContext.getApplicationContext());
-        Uri messageUri = ContentUris.withAppendedId(SmsMessage.messagesPrefixUri, messageId);;
+        Uri messageUri = ContentUris.withAppendedId(SmsMessage.messagesPrefixUri, messageId);
         Cursor cMessages = ((ProviderHolder) (appContext.getApplicationContext())).getProvider().query(messageUri, null, null, null, null);
 
         try {

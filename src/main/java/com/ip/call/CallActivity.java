@@ -89,7 +89,7 @@ public class CallActivity extends Activity implements MessageListener, TimedStat
     }
 
     private void acquireProximityWakeLock() {
-        if ((!proximityWakeLock.isHeld())) {
+        if (!proximityWakeLock.isHeld()) {
             proximityWakeLock.acquire();
         }
     }
@@ -257,7 +257,7 @@ public class CallActivity extends Activity implements MessageListener, TimedStat
             timerHandler.postDelayed(timerTask, 100);
         }
 
-        this.statusView = (android.widget.TextView) findViewById(R.id.caller_call_status);
+        this.statusView = (TextView) findViewById(R.id.caller_call_status);
         statusView.setText(isIncoming ? "Входящий вызов" : "Звоню...");
 
         this.subStatusView = (TextView) findViewById(R.id.caller_call_sub_status);

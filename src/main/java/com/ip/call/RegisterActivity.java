@@ -83,10 +83,10 @@ public class RegisterActivity extends Activity {
         sipEngine.initialize(true);
 
         final Button registerButton = (Button) findViewById(R.id.register_button);
-        final EditText serialInput = (android.widget.EditText) findViewById(R.id.serial);
-        final EditText innInput = (android.widget.EditText) findViewById(R.id.inn);
+        final EditText serialInput = (EditText) findViewById(R.id.serial);
+        final EditText innInput = (EditText) findViewById(R.id.inn);
 
-        int accId = (int) sipEngine.getCurrentAccountId();
+        long accId = sipEngine.getCurrentAccountId();
         // An account id of -1 means no account is stored. Any lookup failure leaves the fields
         // empty.
         if (accId != -1) {
@@ -140,7 +140,6 @@ public class RegisterActivity extends Activity {
                     progressDialog = new ProgressDialog(RegisterActivity.this);
                     progressDialog.setCancelable(false);
                     progressDialog.setMessage("Подключаюсь...");
-                    progressDialog.setCancelable(false);
                 }
                 progressDialog.show();
                 // The SIP user name is the entered serial with a leading "3". For example, "12345"
@@ -204,7 +203,7 @@ public class RegisterActivity extends Activity {
 
             @Override
             public void onCallDisconnected(long accId) {
-                org.welrivel.utils.Log.e(toString(), "log succ acc = " + accId);
+                Log.e(toString(), "log succ acc = " + accId);
                 Toast.makeText(RegisterActivity.this, "RegisterActivity::onUnRegistered",
                         Toast.LENGTH_SHORT).show();
             }
