@@ -257,16 +257,16 @@ public class CallActivity extends Activity implements MessageListener, TimedStat
             timerHandler.postDelayed(timerTask, 100);
         }
 
-        this.statusView = (TextView) findViewById(R.id.caller_call_status);
+        this.statusView = findViewById(R.id.caller_call_status);
         statusView.setText(isIncoming ? "Входящий вызов" : "Звоню...");
 
-        this.subStatusView = (TextView) findViewById(R.id.caller_call_sub_status);
+        this.subStatusView = findViewById(R.id.caller_call_sub_status);
         subStatusView.setText(isIncoming ? FormatUtils.formatContact(remoteContact) : "");
 
-        this.incomingLayout = (LinearLayout) findViewById(R.id.incoming_call_layout);
+        this.incomingLayout = findViewById(R.id.incoming_call_layout);
         incomingLayout.setVisibility(isIncoming ? View.VISIBLE : View.GONE);
 
-        this.inProgressLayout = (LinearLayout) findViewById(R.id.call_in_progress_layout);
+        this.inProgressLayout = findViewById(R.id.call_in_progress_layout);
         inProgressLayout.setVisibility(View.GONE);
 
         placeOutgoingCall();

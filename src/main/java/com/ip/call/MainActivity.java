@@ -125,9 +125,9 @@ public class MainActivity extends Activity implements CallLifecycleListener {
         sipEngine = ((SipApplication) getApplication()).getService();
         sipEngine.setRegistrationListener(this);
 
-        ImageButton callButton = (ImageButton) findViewById(R.id.start_audio_call);
-        ImageButton registerButton = (ImageButton) findViewById(R.id.start_register);
-        TextView serial = (TextView) findViewById(R.id.serial_view);
+        ImageButton callButton = findViewById(R.id.start_audio_call);
+        ImageButton registerButton = findViewById(R.id.start_register);
+        TextView serial = findViewById(R.id.serial_view);
         long accountId = sipEngine.getCurrentAccountId();
         serial.setText(FormatUtils.formatSerial(sipEngine.getAppSettings().
                 getAccount(accountId).userName));

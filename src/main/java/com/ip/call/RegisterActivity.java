@@ -82,9 +82,9 @@ public class RegisterActivity extends Activity {
         sipEngine = ((SipApplication) getApplication()).getService();
         sipEngine.initialize(true);
 
-        final Button registerButton = (Button) findViewById(R.id.register_button);
-        final EditText serialInput = (EditText) findViewById(R.id.serial);
-        final EditText innInput = (EditText) findViewById(R.id.inn);
+        final Button registerButton = findViewById(R.id.register_button);
+        final EditText serialInput = findViewById(R.id.serial);
+        final EditText innInput = findViewById(R.id.inn);
 
         long accId = sipEngine.getCurrentAccountId();
         // An account id of -1 means no account is stored. Any lookup failure leaves the fields
